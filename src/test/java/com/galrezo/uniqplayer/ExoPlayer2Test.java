@@ -1,0 +1,198 @@
+package com.galrezo.uniqplayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.galrezo.uniqtv.glotv.UniqTV;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.QtLayout;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExoPlayer2Test {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> events = new ArrayList<>();
+    private final List<Integer> positions = Collections.synchronizedList(new ArrayList<>());
+    private UniqTV activity;
+    private String master;
+
+    @Before
+    public void setUp() throws IOException {
+        activity = Robolectric.buildActivity(UniqTV.class).setup().get();
+        master = write("master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\"en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"Deutsch\",LANGUAGE=\"de\",URI=\"de.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,SUBTITLES=\"subs\"\nhigh.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=500000,SUBTITLES=\"subs\"\nlow.m3u8\n");
+        write("high.m3u8", "#EXTM3U\n#EXTINF:4.0,\na.ts\n#EXTINF:4.0,\nb.ts\n#EXTINF:2.5,\nc.ts\n#EXT-X-ENDLIST\n");
+    }
+
+    private String write(String name, String text) throws IOException {
+        File file = new File(folder.getRoot(), name);
+        Files.writeString(file.toPath(), text);
+        return file.getPath();
+    }
+
+    // The Qt side's part: it records what the player reports, and picks the stream quality.
+    private ExoPlayer2 create(String drmProxyUrl) {
+        ExoPlayer2 player = new ExoPlayer2(9, activity, drmProxyUrl) {
+            @Override public void onStateChangedNative(int state, long id) { events.add("state " + state); }
+            @Override public void onDurationChangedNative(int duration, long id) { events.add("duration " + duration); }
+            @Override public void onPositionUpdateNative(int position, long id) { positions.add(position); }
+            @Override public void onErrorNative(int err, long id) { events.add("error " + err); }
+        };
+        player.setForceBitrateQuality("adaptive");
+        return player;
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private List<String> takeEvents() {
+        List<String> taken = new ArrayList<>(events);
+        events.clear();
+        return taken;
+    }
+
+    @Test
+    public void playerViewIsPlacedUnderQtLayoutWithOrWithoutDrm() {
+        for (String drmProxyUrl : new String[] {"", "http://localhost/widevine"}) {
+            activity = Robolectric.buildActivity(UniqTV.class).setup().get();
+            FrameLayout content = activity.findViewById(android.R.id.content);
+            ExoPlayer2 player = create(drmProxyUrl);
+            assertTrue(content.getChildAt(0) instanceof PlayerView);
+            ViewGroup qtLayout = (ViewGroup) content.getChildAt(1);
+            assertTrue(qtLayout instanceof QtLayout);
+            assertEquals(-1, (int) ReflectionHelpers.getField(qtLayout.getChildAt(0), "mRequestedSubLayer"));
+
+            player.setSizeAndPosition(-5, 40, 320, 180);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content.getChildAt(0).getLayoutParams();
+            assertEquals(List.of(0, 40, 320, 180), List.of(params.leftMargin, params.topMargin, params.width, params.height));
+            content.addView(new View(activity));
+            player.sendViewToBack();
+            assertSame(qtLayout, content.getChildAt(content.getChildCount() - 1));
+
+            player.play(master);
+            idleFor(0);
+            assertEquals(List.of("state 16", "state 2", "duration 10500"), takeEvents());
+        }
+    }
+
+    @Test
+    public void playback() throws Exception {
+        ExoPlayer2 player = create("");
+        player.play(master);
+        idleFor(0);
+        assertEquals(List.of("state 16", "state 2", "duration 10500"), takeEvents());
+        idleFor(2000);
+        long deadline = System.currentTimeMillis() + 3000;
+        while (!positions.contains(2000) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            idleFor(0);
+        }
+        assertTrue(positions.contains(2000));
+
+        player.pause();
+        player.play();
+        player.seekTo(5000);
+        idleFor(0);
+        assertTrue(positions.contains(5000));
+        player.stop();
+        idleFor(0);
+        assertEquals(List.of("state 4", "duration 10500", "state 2", "duration 10500", "state 16", "state 2", "state 8"),
+                takeEvents());
+
+        player.play(master, 3000);
+        idleFor(0);
+        assertEquals(List.of("state 16", "state 2", "duration 10500", "state 16", "state 2"), takeEvents());
+        assertTrue(positions.contains(3000));
+        idleFor(7500);
+        assertEquals(List.of("state 64"), takeEvents());
+
+        player.play(write("movie.mp4", "progressive"));
+        idleFor(0);
+        assertEquals(List.of("state 16", "state 2", "duration 0"), takeEvents());
+        player.play(new File(folder.getRoot(), "missing.m3u8").getPath());
+        idleFor(0);
+        assertEquals(List.of("state 16", "state 32", "error 2"), takeEvents());
+    }
+
+    @Test
+    public void forcedQualityReachesTheTrackSelector() {
+        ExoPlayer2 player = create("");
+        DefaultTrackSelector selector = ReflectionHelpers.getField(player, "mTrackSelector");
+        String[] qualities = {"high", "low", "adaptive", "low", "best"};
+        boolean[][] highLow = {{true, false}, {false, true}, {false, false}, {false, true}, {false, false}};
+        for (int i = 0; i < qualities.length; i++) {
+            player.setForceBitrateQuality(qualities[i]);
+            player.play(master);
+            DefaultTrackSelector.Parameters parameters = selector.getParameters();
+            assertEquals(qualities[i], highLow[i][0], parameters.forceHighestSupportedBitrate);
+            assertEquals(qualities[i], highLow[i][1], parameters.forceLowestBitrate);
+        }
+        assertEquals(Integer.MAX_VALUE, selector.getParameters().maxVideoBitrate);
+        player.setMaxVideoBitrate(800000);
+        player.play(master);
+        assertEquals(800000, selector.getParameters().maxVideoBitrate);
+    }
+
+    @Test
+    public void subtitles() {
+        ExoPlayer2 player = create("");
+        assertEquals(255, player.getCurrentSubtitlesLanguage());
+        player.play(master);
+        idleFor(0);
+        assertEquals(Map.of(0, "English", 1, "Deutsch"), player.getSubtitlesLanguages());
+        player.setSubtitlesLanguage(1);
+        assertEquals(1, player.getCurrentSubtitlesLanguage());
+        player.setSubtitlesLanguage(-1);
+        assertEquals(-1, player.getCurrentSubtitlesLanguage());
+        player.setSubtitlesLanguage(255);
+        assertEquals(255, player.getCurrentSubtitlesLanguage());
+    }
+
+    @Test
+    public void volumeIsClampedAndMuteKeepsIt() {
+        ExoPlayer2 player = create("");
+        player.play(master);
+        idleFor(0);
+        SimpleExoPlayer exoPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
+        player.setVolume(1.5f);
+        assertEquals(1f, player.getVolume(), 0);
+        player.setVolume(-0.2f);
+        assertEquals(0f, exoPlayer.getVolume(), 0);
+        player.setVolume(0.4f);
+        player.mute(true);
+        assertEquals(0f, exoPlayer.getVolume(), 0);
+        assertEquals(0.4f, player.getVolume(), 0);
+        player.mute(false);
+        assertEquals(0.4f, exoPlayer.getVolume(), 0);
+    }
+}

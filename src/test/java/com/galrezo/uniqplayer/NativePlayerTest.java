@@ -1,0 +1,154 @@
+package com.galrezo.uniqplayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.galrezo.uniqtv.glotv.UniqTV;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.QtLayout;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativePlayerTest {
+    private static final String MOVIE = "http://media.local/movie.mp4";
+
+    private final List<String> events = new ArrayList<>();
+    private final List<Integer> positions = Collections.synchronizedList(new ArrayList<>());
+    private UniqTV activity;
+
+    @Before
+    public void launch() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        activity = Robolectric.buildActivity(UniqTV.class).setup().get();
+    }
+
+    // The Qt side's part: it records what the player reports.
+    private NativePlayer create() {
+        return new NativePlayer(7, activity) {
+            @Override public void onStateChangedNative(int state, long id) { events.add("state " + state); }
+            @Override public void onDurationChangedNative(int eta, long id) { events.add("duration " + eta); }
+            @Override public void onPositionUpdateNative(int position, long id) { positions.add(position); }
+            @Override public void onErrorNative(int error, long id) { events.add("error " + error); }
+        };
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private List<String> takeEvents() {
+        List<String> taken = new ArrayList<>(events);
+        events.clear();
+        return taken;
+    }
+
+    @Test
+    public void surfaceIsPlacedUnderQtSurfaceAndFollowsSizeAndPosition() {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        ViewGroup qtLayout = (ViewGroup) content.getChildAt(0);
+        View qtSurface = qtLayout.getChildAt(0);
+        assertEquals(-2, (int) ReflectionHelpers.getField(qtSurface, "mRequestedSubLayer"));
+        NativePlayer player = create();
+
+        SurfaceView video = (SurfaceView) content.getChildAt(1);
+        assertSame(qtSurface, qtLayout.getChildAt(qtLayout.getChildCount() - 1));
+        // SurfaceView's sublayers: -2 for media, -1 for a media overlay
+        assertEquals(-1, (int) ReflectionHelpers.getField(qtSurface, "mRequestedSubLayer"));
+
+        player.setSizeAndPosition(-20, 30, 640, 360);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) video.getLayoutParams();
+        assertEquals(List.of(0, 30, 640, 360), List.of(params.leftMargin, params.topMargin, params.width, params.height));
+
+        player.sendViewToBack();
+        assertSame(video, content.getChildAt(0));
+        assertTrue(content.getChildAt(1) instanceof QtLayout);
+    }
+
+    @Test
+    public void playback() throws Exception {
+        NativePlayer player = create();
+        player.setAutoPlay(true);
+        player.play(MOVIE);
+        assertEquals(List.of("state -1", "state -1", "state 4"), takeEvents());
+        idleFor(500);
+        assertEquals(List.of("state 4", "duration 10000", "state 1"), takeEvents());
+        assertTrue(player.isPlaying());
+        idleFor(1000);
+        long deadline = System.currentTimeMillis() + 3000;
+        while (!positions.contains(1000) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(positions.contains(1000));
+
+        player.pause();
+        assertTrue(player.isPaused());
+        player.play();
+        player.seekTo(4000);
+        idleFor(0);
+        assertEquals(4000, player.getCurrentPosition());
+        player.stop();
+        assertTrue(player.isStopped());
+        assertEquals(List.of("state 2", "duration 10000", "state 1", "duration 10000", "state 3"), takeEvents());
+
+        player.play(MOVIE);
+        idleFor(500 + 10000);
+        assertEquals("state 6", events.get(events.size() - 1));
+
+        player.setAutoPlay(false);
+        player.play(MOVIE, 3000);
+        idleFor(500);
+        assertFalse(player.isPlaying());
+        assertEquals(3000, player.getCurrentPosition());
+        player.play();
+        assertTrue(player.isPlaying());
+
+        takeEvents();
+        player.play("http://media.local/missing.mp4");
+        assertEquals(List.of("state -1", "state 5", "error 1"), takeEvents());
+    }
+
+    @Test
+    public void stopWhilePreparingReleasesThePlayerOncePrepared() {
+        NativePlayer player = create();
+        player.play(MOVIE);
+        player.stop();
+        idleFor(500);
+        assertEquals(List.of("state -1", "state -1", "state 4", "state 4", "state 0"), takeEvents());
+        assertNull(player.mMediaPlayer);
+    }
+
+    @Test
+    public void volumeIsClampedAndMuteKeepsIt() {
+        NativePlayer player = create();
+        player.play(MOVIE);
+        idleFor(500);
+        player.setVolume(1.5f);
+        assertEquals(1f, player.getVolume(), 0);
+        player.setVolume(-0.2f);
+        assertEquals(0f, shadowOf(player.mMediaPlayer).getLeftVolume(), 0);
+        player.setVolume(0.4f);
+        player.mute(true);
+        assertEquals(0f, shadowOf(player.mMediaPlayer).getLeftVolume(), 0);
+        assertEquals(0.4f, player.getVolume(), 0);
+        player.mute(false);
+        assertEquals(0.4f, shadowOf(player.mMediaPlayer).getLeftVolume(), 0);
+    }
+}
