@@ -1,9 +1,8 @@
 package com.galrezo.uniqplayer;
 
+import static com.galrezo.uniqplayer.Callbacks.idleFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,9 +15,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -37,8 +33,7 @@ public class ExoPlayer2Test {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> events = new ArrayList<>();
-    private final List<Integer> positions = Collections.synchronizedList(new ArrayList<>());
+    private final Callbacks callbacks = new Callbacks();
     private UniqTV activity;
     private String master;
 
@@ -62,23 +57,13 @@ public class ExoPlayer2Test {
     // The Qt side's part: it records what the player reports, and picks the stream quality.
     private ExoPlayer2 create(String drmProxyUrl) {
         ExoPlayer2 player = new ExoPlayer2(9, activity, drmProxyUrl) {
-            @Override public void onStateChangedNative(int state, long id) { events.add("state " + state); }
-            @Override public void onDurationChangedNative(int duration, long id) { events.add("duration " + duration); }
-            @Override public void onPositionUpdateNative(int position, long id) { positions.add(position); }
-            @Override public void onErrorNative(int err, long id) { events.add("error " + err); }
+            @Override public void onStateChangedNative(int state, long id) { callbacks.events.add("state " + state); }
+            @Override public void onDurationChangedNative(int duration, long id) { callbacks.events.add("duration " + duration); }
+            @Override public void onPositionUpdateNative(int position, long id) { callbacks.positions.add(position); }
+            @Override public void onErrorNative(int err, long id) { callbacks.events.add("error " + err); }
         };
         player.setForceBitrateQuality("adaptive");
         return player;
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private List<String> takeEvents() {
-        List<String> taken = new ArrayList<>(events);
-        events.clear();
-        return taken;
     }
 
     @Test
@@ -101,7 +86,7 @@ public class ExoPlayer2Test {
 
             player.play(master);
             idleFor(0);
-            assertEquals(List.of("state 16", "state 2", "duration 10500"), takeEvents());
+            assertEquals(List.of("state 16", "state 2", "duration 10500"), callbacks.take());
         }
     }
 
@@ -110,38 +95,33 @@ public class ExoPlayer2Test {
         ExoPlayer2 player = create("");
         player.play(master);
         idleFor(0);
-        assertEquals(List.of("state 16", "state 2", "duration 10500"), takeEvents());
+        assertEquals(List.of("state 16", "state 2", "duration 10500"), callbacks.take());
         idleFor(2000);
-        long deadline = System.currentTimeMillis() + 3000;
-        while (!positions.contains(2000) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            idleFor(0);
-        }
-        assertTrue(positions.contains(2000));
+        assertTrue(callbacks.awaitPosition(2000));
 
         player.pause();
         player.play();
         player.seekTo(5000);
         idleFor(0);
-        assertTrue(positions.contains(5000));
+        assertTrue(callbacks.positions.contains(5000));
         player.stop();
         idleFor(0);
         assertEquals(List.of("state 4", "duration 10500", "state 2", "duration 10500", "state 16", "state 2", "state 8"),
-                takeEvents());
+                callbacks.take());
 
         player.play(master, 3000);
         idleFor(0);
-        assertEquals(List.of("state 16", "state 2", "duration 10500", "state 16", "state 2"), takeEvents());
-        assertTrue(positions.contains(3000));
+        assertEquals(List.of("state 16", "state 2", "duration 10500", "state 16", "state 2"), callbacks.take());
+        assertTrue(callbacks.positions.contains(3000));
         idleFor(7500);
-        assertEquals(List.of("state 64"), takeEvents());
+        assertEquals(List.of("state 64"), callbacks.take());
 
         player.play(write("movie.mp4", "progressive"));
         idleFor(0);
-        assertEquals(List.of("state 16", "state 2", "duration 0"), takeEvents());
+        assertEquals(List.of("state 16", "state 2", "duration 0"), callbacks.take());
         player.play(new File(folder.getRoot(), "missing.m3u8").getPath());
         idleFor(0);
-        assertEquals(List.of("state 16", "state 32", "error 2"), takeEvents());
+        assertEquals(List.of("state 16", "state 32", "error 2"), callbacks.take());
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.galrezo.uniqplayer;
 
+import static com.galrezo.uniqplayer.Callbacks.idleFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +11,6 @@ import android.widget.FrameLayout;
 
 import com.galrezo.uniqtv.glotv.UniqTV;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,8 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class NativePlayerTest {
     private static final String MOVIE = "http://media.local/movie.mp4";
 
-    private final List<String> events = new ArrayList<>();
-    private final List<Integer> positions = Collections.synchronizedList(new ArrayList<>());
+    private final Callbacks callbacks = new Callbacks();
     private UniqTV activity;
 
     @Before
@@ -43,21 +39,11 @@ public class NativePlayerTest {
     // The Qt side's part: it records what the player reports.
     private NativePlayer create() {
         return new NativePlayer(7, activity) {
-            @Override public void onStateChangedNative(int state, long id) { events.add("state " + state); }
-            @Override public void onDurationChangedNative(int eta, long id) { events.add("duration " + eta); }
-            @Override public void onPositionUpdateNative(int position, long id) { positions.add(position); }
-            @Override public void onErrorNative(int error, long id) { events.add("error " + error); }
+            @Override public void onStateChangedNative(int state, long id) { callbacks.events.add("state " + state); }
+            @Override public void onDurationChangedNative(int eta, long id) { callbacks.events.add("duration " + eta); }
+            @Override public void onPositionUpdateNative(int position, long id) { callbacks.positions.add(position); }
+            @Override public void onErrorNative(int error, long id) { callbacks.events.add("error " + error); }
         };
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private List<String> takeEvents() {
-        List<String> taken = new ArrayList<>(events);
-        events.clear();
-        return taken;
     }
 
     @Test
@@ -87,16 +73,12 @@ public class NativePlayerTest {
         NativePlayer player = create();
         player.setAutoPlay(true);
         player.play(MOVIE);
-        assertEquals(List.of("state -1", "state -1", "state 4"), takeEvents());
+        assertEquals(List.of("state -1", "state -1", "state 4"), callbacks.take());
         idleFor(500);
-        assertEquals(List.of("state 4", "duration 10000", "state 1"), takeEvents());
+        assertEquals(List.of("state 4", "duration 10000", "state 1"), callbacks.take());
         assertTrue(player.isPlaying());
         idleFor(1000);
-        long deadline = System.currentTimeMillis() + 3000;
-        while (!positions.contains(1000) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertTrue(positions.contains(1000));
+        assertTrue(callbacks.awaitPosition(1000));
 
         player.pause();
         assertTrue(player.isPaused());
@@ -106,11 +88,12 @@ public class NativePlayerTest {
         assertEquals(4000, player.getCurrentPosition());
         player.stop();
         assertTrue(player.isStopped());
-        assertEquals(List.of("state 2", "duration 10000", "state 1", "duration 10000", "state 3"), takeEvents());
+        assertEquals(List.of("state 2", "duration 10000", "state 1", "duration 10000", "state 3"), callbacks.take());
 
         player.play(MOVIE);
         idleFor(500 + 10000);
-        assertEquals("state 6", events.get(events.size() - 1));
+        assertEquals(List.of("state -1", "state -1", "state 4", "state 4", "duration 10000", "state 1", "state 6"),
+                callbacks.take());
 
         player.setAutoPlay(false);
         player.play(MOVIE, 3000);
@@ -120,9 +103,9 @@ public class NativePlayerTest {
         player.play();
         assertTrue(player.isPlaying());
 
-        takeEvents();
+        callbacks.take();
         player.play("http://media.local/missing.mp4");
-        assertEquals(List.of("state -1", "state 5", "error 1"), takeEvents());
+        assertEquals(List.of("state -1", "state 5", "error 1"), callbacks.take());
     }
 
     @Test
@@ -131,7 +114,7 @@ public class NativePlayerTest {
         player.play(MOVIE);
         player.stop();
         idleFor(500);
-        assertEquals(List.of("state -1", "state -1", "state 4", "state 4", "state 0"), takeEvents());
+        assertEquals(List.of("state -1", "state -1", "state 4", "state 4", "state 0"), callbacks.take());
         assertNull(player.mMediaPlayer);
     }
 

@@ -105,14 +105,14 @@ public class UniqTVTest {
 
     @Test
     public void installedAppsAreCleanedSortedLabelledAndDrawn() {
-        install("com.example.zeta", "\u00A0zeta");
+        install("com.example.beta", "\u00A0beta");
         install("com.example.alpha", "Alpha");
         UniqTV tv = launch();
         List<String> apps = new ArrayList<>();
         for (Application app : UniqTV.applications()) {
             apps.add(app.name + "=" + app.packageName);
         }
-        assertEquals(List.of("Alpha=com.example.alpha", "UniqTV=com.galrezo.uniqtv.glotv", "zeta=com.example.zeta"), apps);
+        assertEquals(List.of("Alpha=com.example.alpha", "beta=com.example.beta", "UniqTV=com.galrezo.uniqtv.glotv"), apps);
         assertEquals("Alpha", tv.getApplicationLabel("com.example.alpha"));
         assertEquals("", tv.getApplicationLabel("com.example.unknown"));
         byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
