@@ -106,6 +106,9 @@ public class NativePlayerTest {
         callbacks.take();
         player.play("http://media.local/missing.mp4");
         assertEquals(List.of("state -1", "state 5", "error 1"), callbacks.take());
+        player.release();
+        assertNull(player.mMediaPlayer);
+        assertEquals(List.of("state -1", "state 0"), callbacks.take());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -61,6 +62,9 @@ public class UniqTVTest {
         assertTrue(qtLayout instanceof QtLayout);
         assertTrue(qtLayout.getChildAt(0) instanceof QtSurface);
         assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
+        int fullscreen = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        assertEquals(fullscreen, phone.getWindow().getDecorView().getSystemUiVisibility() & fullscreen);
         assertFalse(phone.isAndroidTV());
 
         UiModeManager uiMode = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
@@ -229,7 +233,9 @@ public class UniqTVTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, tv.getRequestedOrientation());
 
         tv.setOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
-        turnTo(sensors, accelerometer, 180);
+        turnTo(sensors, accelerometer, 90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, tv.getRequestedOrientation());
+        turnTo(sensors, accelerometer, 5);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, tv.getRequestedOrientation());
 
         tv.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
