@@ -44,15 +44,15 @@ public class SimpleExoPlayer implements Player {
         listeners.add(listener);
     }
 
-    public void prepare(final MediaSource mediaSource, boolean resetPosition, boolean resetState) {
+    public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
+        source = mediaSource;
+        setPlaybackState(STATE_BUFFERING);
         if (resetPosition) {
             positionMs = 0;
         }
         if (resetState) {
             resetState();
         }
-        source = mediaSource;
-        setPlaybackState(STATE_BUFFERING);
         handler.post(() -> load(mediaSource));
     }
 
