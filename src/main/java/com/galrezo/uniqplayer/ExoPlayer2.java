@@ -89,6 +89,7 @@ public class ExoPlayer2 implements Player.EventListener {
     private long mID;
     private FrameLayout mFrameLayout;
     private PlayerView mPlayerView;
+    private ScheduledExecutorService mScheduler;
 
     // media state
     private volatile int mState = UniqState.NoMedia;
@@ -139,12 +140,11 @@ public class ExoPlayer2 implements Player.EventListener {
         mID = id;
         mContext = context;
         createSurfaceView(drmProxyUrl);
-        final ScheduledExecutorService scheduler =
-                Executors.newScheduledThreadPool(1);
+        mScheduler = Executors.newScheduledThreadPool(1);
 
         // The delay is read once here, so setNotifyInterval after construction does not change
-        // this timer's period.
-        scheduler.scheduleWithFixedDelay(new Runnable() {
+        // this timer's period. The timer runs until release.
+        mScheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 // Position is pushed only while ready or started, and not while a start position
@@ -181,7 +181,8 @@ public class ExoPlayer2 implements Player.EventListener {
                             onPositionUpdateNative((int)position, mID);
                         }
                     }
-                } catch (IllegalStateException exception) {
+                } catch (IllegalStateException | NullPointerException exception) {
+                    // An update posted before release finds no player.
                     Log.d(TAG, "IllegalStateException: " + exception.getMessage());
                 }
             }
@@ -322,6 +323,8 @@ public class ExoPlayer2 implements Player.EventListener {
                 mMediaPlayer.addListener(this);
             }
         }
+        // A volume or mute set before the player existed applies now.
+        setVolumeHelper(mMuted ? 0.0f : mVolume);
     }
 
     private DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager(UUID uuid,
@@ -367,8 +370,8 @@ public class ExoPlayer2 implements Player.EventListener {
             setCurrentPosition();
         }
 
-        // Any finished seek reports playing, even when playback is paused.
-        setState(State.Started);
+        // A finished seek reports playing, or paused when playback is paused.
+        setState(mMediaPlayer.getPlayWhenReady() ? State.Started : State.Paused);
 
         // Clearing the pending position lets the periodic timer resume position updates.
         mSeekPosition = -1;
@@ -758,9 +761,8 @@ public class ExoPlayer2 implements Player.EventListener {
     private void setVolumeHelper(float volume) {
         Log.d(TAG, "setVolumeHelper: " + volume);
 
-        // volume is only applied in these player states
-        if ((mState & (State.Idle | State.Prepared | State.Initialized | State.Started |
-                State.Stopped | State.Paused | State.PlaybackCompleted)) == 0) {
+        // volume is applied in every state, once the player exists
+        if (mMediaPlayer == null) {
             return;
         }
 
@@ -791,6 +793,7 @@ public class ExoPlayer2 implements Player.EventListener {
         // The player, track selector and view are dropped together, so after this call the methods
         // that use them must not run.
         if (mMediaPlayer != null) {
+            mScheduler.shutdown();
             mMediaPlayer.release();
             mMediaPlayer = null;
             mTrackSelector = null;
@@ -799,7 +802,8 @@ public class ExoPlayer2 implements Player.EventListener {
     }
 
     public void setRendererIndex() {
-        ((Activity) mContext).runOnUiThread(new Runnable() {
+        // Runs on the caller's thread, so that the caller reads the index it sets.
+        new Runnable() {
             @Override
             public void run() {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
@@ -818,7 +822,7 @@ public class ExoPlayer2 implements Player.EventListener {
                     }
                 }
             }
-        });
+        }.run();
     }
 
     public Map<Integer, String> getSubtitlesLanguages() {
@@ -932,8 +936,9 @@ public class ExoPlayer2 implements Player.EventListener {
                             return;
                         }
 
-                        int groups[] = new int[languageId];
-                        mSelectionOverride = new SelectionOverride(languageId, groups);
+                        // A subtitle group holds one track: the first.
+                        int tracks[] = {0};
+                        mSelectionOverride = new SelectionOverride(languageId, tracks);
 
                         applySelection();
                         return;

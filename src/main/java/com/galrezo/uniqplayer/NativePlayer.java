@@ -84,6 +84,7 @@ public class NativePlayer
     private ViewGroup mView;
     private int mWidth;
     private int mHeight;
+    private ScheduledExecutorService mScheduler;
     private static final String _tag = "[nativePlayer]";
     private volatile int mState = State.Uninitialized;
 
@@ -96,25 +97,6 @@ public class NativePlayer
         mContext = parent;
 
         createSurfaceView();
-
-        /// report playback position to native at interval
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-        // The period is read from mNotifyInterval once, here in the constructor. A later
-        // setNotifyInterval call does not change how often this task runs.
-        scheduler.scheduleWithFixedDelay(new Runnable() {
-            @Override
-            public void run() {
-                if ((mState & State.Started) != 0){
-                    // Positions are not reported while a seek target is pending. This stops the
-                    // native side from seeing the position before the seek target, for example 0
-                    // ms while a seek to 60000 ms is still under way.
-                    if (mSeekPosition == 0) {
-                        onPositionUpdateNative(getCurrentPosition(), mID);
-                    }
-                }
-            }
-        }, 0, mNotifyInterval, TimeUnit.MILLISECONDS);
-
     }
 
     /**
@@ -211,7 +193,8 @@ public class NativePlayer
                 // older versions, the video surface is moved to index 0, the bottom of the frame.
                 if (Build.VERSION.SDK_INT >= 26) {
 
-                    SurfaceView qtSurfaceSurfaceView = (SurfaceView)mView.getChildAt(0);
+                    // createSurfaceView moved Qt's surface to the end of the Qt layout.
+                    SurfaceView qtSurfaceSurfaceView = (SurfaceView)mView.getChildAt(mView.getChildCount() - 1);
 
                     qtSurfaceSurfaceView.setZOrderMediaOverlay(true);
                     mFrameLayout.removeView(mView);
@@ -328,9 +311,10 @@ public class NativePlayer
     {
         int errorCode = UniqError.UnknownError;
 
-        // Only extra decides the error code; what is ignored. An extra value that is not listed
-        // maps to UnknownError.
-        switch (extra) {
+        // A dead server or a stream that can't be played progressively is told by what; otherwise
+        // extra decides the error code. An extra value that is not listed maps to UnknownError.
+        switch ((what == MediaPlayer.MEDIA_ERROR_SERVER_DIED
+                || what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) ? what : extra) {
             case MediaPlayer.MEDIA_ERROR_IO:
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
@@ -397,8 +381,8 @@ public class NativePlayer
          */
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            // only autoplay, return when is false
-            if (!mAutoPlay)
+            // only autoplay, return when is false; a seek made while paused stays paused
+            if (!mAutoPlay || (mState & State.Paused) != 0)
                 return;
 
             // autoplay, started
@@ -473,6 +457,33 @@ public class NativePlayer
             mMediaPlayer.setOnErrorListener(new MediaPlayerErrorListener());
             mMediaPlayer.setOnPreparedListener(new MediaPlayerPreparedListener());
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            // A player made while the surface is already there shows on it at once; otherwise
+            // surfaceChanged attaches it.
+            try {
+                mMediaPlayer.setDisplay(mSurfaceHolder);
+            } catch (IllegalArgumentException ex) {
+                Log.d(_tag, "IllegalArgumentException: " + ex.getMessage());
+            }
+        }
+
+        /// report playback position to native at interval, until release
+        if (mScheduler == null) {
+            mScheduler = Executors.newScheduledThreadPool(1);
+            // The period is read from mNotifyInterval here, when the timer starts. A later
+            // setNotifyInterval call does not change how often this task runs.
+            mScheduler.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    if ((mState & State.Started) != 0){
+                        // Positions are not reported while a seek target is pending. This stops the
+                        // native side from seeing the position before the seek target, for example 0
+                        // ms while a seek to 60000 ms is still under way.
+                        if (mSeekPosition == 0) {
+                            onPositionUpdateNative(getCurrentPosition(), mID);
+                        }
+                    }
+                }
+            }, 0, mNotifyInterval, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -691,7 +702,8 @@ public class NativePlayer
 
         try {
             position = mMediaPlayer.getCurrentPosition();
-        } catch (IllegalStateException ex) {
+        } catch (IllegalStateException | NullPointerException ex) {
+            // A release on another thread can drop the player between the state check and here.
             Log.d(_tag, "IllegalStateException: " + ex.getMessage());
         }
         return position;
@@ -768,11 +780,12 @@ public class NativePlayer
     {
         Log.d(_tag, "reset");
 
-        // Error is accepted here, so reset is the way out of the Error state. Uninitialized and
-        // Preparing are skipped.
-        if ((mState & (State.Idle|State.Initialized|State.Prepared|State.Started|State.Stopped|State.Paused|State.PlaybackCompleted|State.Error)) == 0)
+        // Error is accepted here, so reset is the way out of the Error state. Uninitialized is
+        // skipped. A reset drops a prepare under way, and with it a stop's pending cancel.
+        if ((mState & (State.Idle|State.Initialized|State.Preparing|State.Prepared|State.Started|State.Stopped|State.Paused|State.PlaybackCompleted|State.Error)) == 0)
             return;
 
+        mCancel = false;
         mMediaPlayer.reset();
 
         setState(State.Idle);
@@ -795,6 +808,11 @@ public class NativePlayer
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+        // The position timer stops with the player; the next init starts it again.
+        if (mScheduler != null) {
+            mScheduler.shutdown();
+            mScheduler = null;
         }
         // The state always ends as Uninitialized, even when no player existed.
         setState(State.Uninitialized);

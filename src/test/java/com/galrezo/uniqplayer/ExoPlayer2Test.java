@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.galrezo.uniqtv.glotv.UniqTV;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -17,6 +18,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,10 +107,13 @@ public class ExoPlayer2Test {
         player.seekTo(5000);
         idleFor(0);
         assertTrue(callbacks.positions.contains(5000));
+        player.pause();
+        player.seekTo(6000);
+        idleFor(0);
         player.stop();
         idleFor(0);
-        assertEquals(List.of("state 4", "duration 10500", "state 2", "duration 10500", "state 16", "state 2", "state 8"),
-                callbacks.take());
+        assertEquals(List.of("state 4", "duration 10500", "state 2", "duration 10500", "state 16", "state 2",
+                "state 4", "duration 10500", "state 16", "state 4", "state 8"), callbacks.take());
 
         player.play(master, 3000);
         idleFor(0);
@@ -122,6 +128,9 @@ public class ExoPlayer2Test {
         player.play(new File(folder.getRoot(), "missing.m3u8").getPath());
         idleFor(0);
         assertEquals(List.of("state 16", "state 32", "error 2"), callbacks.take());
+        ScheduledExecutorService timer = ReflectionHelpers.getField(player, "mScheduler");
+        ReflectionHelpers.callInstanceMethod(player, "release"); // as the Qt side calls it
+        assertTrue(timer.isShutdown());
     }
 
     @Test
@@ -144,14 +153,19 @@ public class ExoPlayer2Test {
     }
 
     @Test
-    public void subtitles() {
+    public void subtitles() throws Exception {
         ExoPlayer2 player = create("");
         assertEquals(255, player.getCurrentSubtitlesLanguage());
         player.play(master);
         idleFor(0);
-        assertEquals(Map.of(0, "English", 1, "Deutsch"), player.getSubtitlesLanguages());
+        // The Qt side asks from its own thread.
+        assertEquals(Map.of(0, "English", 1, "Deutsch"), CompletableFuture.supplyAsync(player::getSubtitlesLanguages).get());
         player.setSubtitlesLanguage(1);
         assertEquals(1, player.getCurrentSubtitlesLanguage());
+        player.setSubtitlesLanguage(0);
+        DefaultTrackSelector selector = ReflectionHelpers.getField(player, "mTrackSelector");
+        TrackGroupArray subtitles = selector.getCurrentMappedTrackInfo().getTrackGroups(2);
+        assertArrayEquals(new int[] {0}, selector.getParameters().getSelectionOverride(2, subtitles).tracks);
         player.setSubtitlesLanguage(-1);
         assertEquals(-1, player.getCurrentSubtitlesLanguage());
         player.setSubtitlesLanguage(255);
@@ -161,9 +175,12 @@ public class ExoPlayer2Test {
     @Test
     public void volumeIsClampedAndMuteKeepsIt() {
         ExoPlayer2 player = create("");
+        player.mute(true);
         player.play(master);
         idleFor(0);
         SimpleExoPlayer exoPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
+        assertEquals(0f, exoPlayer.getVolume(), 0);
+        player.mute(false);
         player.setVolume(1.5f);
         assertEquals(1f, player.getVolume(), 0);
         player.setVolume(-0.2f);

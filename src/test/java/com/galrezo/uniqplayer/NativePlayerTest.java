@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.galrezo.uniqtv.glotv.UniqTV;
 
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class NativePlayerTest {
         ViewGroup qtLayout = (ViewGroup) content.getChildAt(0);
         View qtSurface = qtLayout.getChildAt(0);
         assertEquals(-2, (int) ReflectionHelpers.getField(qtSurface, "mRequestedSubLayer"));
+        qtLayout.addView(new View(activity)); // Qt's layout holds more views than its surface
         NativePlayer player = create();
 
         SurfaceView video = (SurfaceView) content.getChildAt(1);
@@ -81,6 +83,8 @@ public class NativePlayerTest {
         assertTrue(callbacks.awaitPosition(1000));
 
         player.pause();
+        player.seekTo(2000);
+        idleFor(0);
         assertTrue(player.isPaused());
         player.play();
         player.seekTo(4000);
@@ -106,9 +110,16 @@ public class NativePlayerTest {
         callbacks.take();
         player.play("http://media.local/missing.mp4");
         assertEquals(List.of("state -1", "state 5", "error 1"), callbacks.take());
+        ScheduledExecutorService timer = ReflectionHelpers.getField(player, "mScheduler");
         player.release();
         assertNull(player.mMediaPlayer);
+        assertTrue(timer.isShutdown());
         assertEquals(List.of("state -1", "state 0"), callbacks.take());
+        callbacks.positions.clear();
+        player.setAutoPlay(true);
+        player.play(MOVIE);
+        idleFor(1500);
+        assertTrue(callbacks.awaitPosition(1000));
     }
 
     @Test
@@ -119,6 +130,13 @@ public class NativePlayerTest {
         idleFor(500);
         assertEquals(List.of("state -1", "state -1", "state 4", "state 4", "state 0"), callbacks.take());
         assertNull(player.mMediaPlayer);
+
+        player.play(MOVIE);
+        assertNotNull(ReflectionHelpers.getField(player.mMediaPlayer, "mSurfaceHolder"));
+        player.stop();
+        player.play(MOVIE);
+        idleFor(500);
+        assertEquals(10000, player.getDuration());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -54,6 +55,7 @@ public class UniqTV extends QtActivity
     private static final String _tag = "[uniqtv-java]";
 
     private int orientationPresetValue = -1;
+    private OrientationEventListener myOrientationEventListener;
 
     public UniqTV()
     {
@@ -110,7 +112,7 @@ public class UniqTV extends QtActivity
 
     private void setOrientationListener()
     {
-        OrientationEventListener myOrientationEventListener
+        myOrientationEventListener
             = new OrientationEventListener(this)
         {
             @Override
@@ -254,6 +256,15 @@ public class UniqTV extends QtActivity
 
         mIconDpi = am.getLauncherLargeIconDensity();
         m_pm = m_instance.getPackageManager();
+        // The orientation listener is off while the activity is stopped.
+        myOrientationEventListener.enable();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        myOrientationEventListener.disable();
+        super.onStop();
     }
 
     @Override
@@ -289,7 +300,7 @@ public class UniqTV extends QtActivity
                         (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
                     audiomanager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE,
-                            AudioManager.ADJUST_TOGGLE_MUTE);
+                            AudioManager.FLAG_SHOW_UI);
 
                     return true;
                 }
@@ -472,7 +483,15 @@ public class UniqTV extends QtActivity
             Log.e(_tag, "exception getApplicationIcon for " + packagename, err);
             icon = getDefaultApplicationIcon();
         }
-        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+        Bitmap bitmap;
+        if (icon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            // An icon that is no bitmap, such as an adaptive icon, is drawn into one.
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +123,10 @@ public class UniqTVTest {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
         assertArrayEquals(png, Arrays.copyOf(tv.getApplicationIcon("com.example.alpha"), 4));
         assertArrayEquals(png, Arrays.copyOf(tv.getApplicationIcon("com.example.unknown"), 4));
+        GradientDrawable shape = new GradientDrawable(); // an icon that is no bitmap
+        shape.setSize(8, 8);
+        shadowOf(tv.getPackageManager()).setApplicationIcon("com.example.beta", shape);
+        assertArrayEquals(png, Arrays.copyOf(tv.getApplicationIcon("com.example.beta"), 4));
     }
 
     private static void addActivity(ShadowPackageManager pm, ComponentName activity) {
