@@ -54,7 +54,7 @@ public class UniqTV extends QtActivity
     private static PackageManager m_pm;
     private static final String _tag = "[uniqtv-java]";
 
-    private int orientationPresetValue = -1;
+    private int orientationPresetValue = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private OrientationEventListener myOrientationEventListener;
 
     public UniqTV()
@@ -171,7 +171,7 @@ public class UniqTV extends QtActivity
         PackageInfo info = null;
         try {
             info = m_pm.getPackageInfo(getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e2) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         String model = Build.MODEL;
         if (!model.startsWith(Build.MANUFACTURER))
@@ -184,15 +184,15 @@ public class UniqTV extends QtActivity
         InputStreamReader reader = null;
 
         Process process;
-        String filename = "logcat -d -v time";
+        String command = "logcat -d -v time";
         // On SDK 15 and lower the dump is narrowed to the listed tags; every other tag is silenced
         // by *:s.
-        if (android.os.Build.VERSION.SDK_INT <= 15)
-            filename = "logcat -d -v time uniqtv:v dalvikvm:v System.err:v *:s";
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+            command = "logcat -d -v time uniqtv:v dalvikvm:v System.err:v *:s";
 
         try
         {
-            process = Runtime.getRuntime().exec(filename);
+            process = Runtime.getRuntime().exec(command);
             reader = new InputStreamReader(process.getInputStream());
 
             ucrashWriter = new FileWriter(ucrashFile);
@@ -252,7 +252,7 @@ public class UniqTV extends QtActivity
 
         ActivityManager am
             = (ActivityManager) m_instance.getSystemService(
-                getApplicationContext().ACTIVITY_SERVICE);
+                Context.ACTIVITY_SERVICE);
 
         mIconDpi = am.getLauncherLargeIconDensity();
         m_pm = m_instance.getPackageManager();
@@ -270,7 +270,7 @@ public class UniqTV extends QtActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.d(_tag, "keyPressed:" + new Integer(event.getKeyCode()).toString());
+        Log.d(_tag, "keyPressed:" + event.getKeyCode());
 
         // Key codes 1002, 1003 and 1007 are not platform constants. Each is replaced by a fresh
         // ACTION_DOWN event with the standard code, so the original event's metadata, such as
@@ -295,7 +295,7 @@ public class UniqTV extends QtActivity
             case KeyEvent.KEYCODE_VOLUME_MUTE:
                 // From SDK 22 on, mute toggles through AudioManager and the key is consumed. Below
                 // 22 there is no return, so control falls into default.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     AudioManager audiomanager =
                         (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -413,21 +413,19 @@ public class UniqTV extends QtActivity
 
     public static Application[] applications()
     {
-        Application[] ret;
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        List<ResolveInfo> list2 = m_pm.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> list = m_pm.queryIntentActivities(mainIntent, 0);
 
-        Application[] lapps = new Application[list2.size()];
+        Application[] ret = new Application[list.size()];
 
-        for (int i = 0; i < list2.size(); i++)
+        for (int i = 0; i < list.size(); i++)
         {
-            lapps[i] = new Application(
-                            list2.get(i).loadLabel(m_pm).toString(),
-                            list2.get(i).activityInfo.packageName);
+            ret[i] = new Application(
+                            list.get(i).loadLabel(m_pm).toString(),
+                            list.get(i).activityInfo.packageName);
         }
-        ret = lapps;
 
         // remove any blank spaces at the begin of the name of application
         for (int i = 0; i < ret.length; i++)
@@ -522,7 +520,8 @@ public class UniqTV extends QtActivity
         // widthPixels/heightPixels can leave out system decorations. On SDK 14-16 the raw size
         // comes from the getRawWidth/getRawHeight methods, called by reflection. From 17 on,
         // getRealSize is used instead. If a reflective call fails, the earlier values are kept.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(dpy);
                 realHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(dpy);
@@ -530,7 +529,7 @@ public class UniqTV extends QtActivity
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(dpy, realSize);
@@ -571,8 +570,7 @@ public class UniqTV extends QtActivity
 
     public static void openApplicationInfo(String package_name)
     {
-        Intent intent = new Intent(android.provider.Settings.
-                    ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
         intent.setData(Uri.parse("package:" + package_name));
 
@@ -593,7 +591,7 @@ public class UniqTV extends QtActivity
     public void setOrientationPresetValue(int savedOrientationPresetValue)
     {
         // Maps the user-variant locks onto the fixed constants the orientation listener compares
-        // against. Any other value becomes -1, so the listener never releases it.
+        // against. Any other value becomes unspecified, so the listener never releases it.
         if (savedOrientationPresetValue ==
             ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE)
             this.orientationPresetValue = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -601,7 +599,7 @@ public class UniqTV extends QtActivity
              ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT)
             this.orientationPresetValue = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         else
-            this.orientationPresetValue = -1;
+            this.orientationPresetValue = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
     public void launchNetflix(String videoID) {
