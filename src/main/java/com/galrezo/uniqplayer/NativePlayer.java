@@ -81,7 +81,7 @@ public class NativePlayer
     private SurfaceView mSurfaceView;
     private SurfaceHolder mSurfaceHolder;
     private FrameLayout mFrameLayout;
-    private ViewGroup mView;
+    private ViewGroup mQtLayout;
     private int mWidth;
     private int mHeight;
     private ScheduledExecutorService mScheduler;
@@ -120,29 +120,29 @@ public class NativePlayer
                 mSurfaceHolder = mSurfaceView.getHolder();
                 mSurfaceHolder.addCallback(mSurfaceHolderCallback);
 
-                mView = (ViewGroup) mFrameLayout.getChildAt(0);
+                mQtLayout = (ViewGroup) mFrameLayout.getChildAt(0);
                 int index = 0;
                 // This picks the last QtSurface child of the Qt layout. If there is none, it falls
                 // back to the child at index 0.
-                for (int i=0; i<mView.getChildCount(); i++) {
-                    if (mView.getChildAt(i) instanceof QtSurface) {
+                for (int i=0; i<mQtLayout.getChildCount(); i++) {
+                    if (mQtLayout.getChildAt(i) instanceof QtSurface) {
                         index = i;
                     }
                 }
 
                 // get QtSurface from QtLayout
-                SurfaceView qtSurfaceSurfaceView = (SurfaceView) mView.getChildAt(index);
+                SurfaceView qtSurface = (SurfaceView) mQtLayout.getChildAt(index);
 
                 // insert below QtSurface, but above window
                 mFrameLayout.addView(mSurfaceView);
 
                 /* Move the Qt surface to the top */
-                qtSurfaceSurfaceView.setZOrderMediaOverlay(true);
+                qtSurface.setZOrderMediaOverlay(true);
                 // Removing the Qt surface and adding it back makes it the last child, so it is
                 // drawn above the video surface. The media overlay flag puts it above the video
                 // surface's own layer.
-                mView.removeView(qtSurfaceSurfaceView);
-                mView.addView(qtSurfaceSurfaceView);
+                mQtLayout.removeView(qtSurface);
+                mQtLayout.addView(qtSurface);
             }
         });
 
@@ -173,7 +173,7 @@ public class NativePlayer
 
                     // The last size is only recorded on API 26 and above.
                     if ((mWidth != width || mHeight != height)
-                            && Build.VERSION.SDK_INT >= 26) {
+                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mWidth = width;
                         mHeight = height;
                     }
@@ -191,14 +191,14 @@ public class NativePlayer
             public void run() {
                 // On API 26 and above, the whole Qt layout is moved to the top of the frame. On
                 // older versions, the video surface is moved to index 0, the bottom of the frame.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     // createSurfaceView moved Qt's surface to the end of the Qt layout.
-                    SurfaceView qtSurfaceSurfaceView = (SurfaceView)mView.getChildAt(mView.getChildCount() - 1);
+                    SurfaceView qtSurface = (SurfaceView)mQtLayout.getChildAt(mQtLayout.getChildCount() - 1);
 
-                    qtSurfaceSurfaceView.setZOrderMediaOverlay(true);
-                    mFrameLayout.removeView(mView);
-                    mFrameLayout.addView(mView);
+                    qtSurface.setZOrderMediaOverlay(true);
+                    mFrameLayout.removeView(mQtLayout);
+                    mFrameLayout.addView(mQtLayout);
 
                 } else {
                     mFrameLayout.removeView(mSurfaceView);
@@ -255,11 +255,10 @@ public class NativePlayer
     }
     private void setState(int state)
     {
-        int newState = state;
         // Repeated states are not reported again.
-        if (mState == newState)
+        if (mState == state)
             return;
-        mState = newState;
+        mState = state;
 
         // idle and initialized are reported as -1
         int uniqState = -1;
@@ -428,9 +427,9 @@ public class NativePlayer
         }
     };
 
-    public void setNotifyInterval(int notification)
+    public void setNotifyInterval(int interval)
     {
-        mNotifyInterval = notification;
+        mNotifyInterval = interval;
     }
 
     public void setAutoPlay(boolean flag)
@@ -688,7 +687,7 @@ public class NativePlayer
                 setState(State.Error);
                 // Every setDataSource failure is reported as MEDIA_ERROR_IO, which setError maps
                 // to ResourceError.
-                setError(1, MediaPlayer.MEDIA_ERROR_IO);
+                setError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
         }
     }
