@@ -306,8 +306,8 @@ public class ExoPlayer2 implements Player.EventListener {
         } else {
             try {
                 drmSessionManager = buildDrmSessionManager(Util.getDrmUuid("widevine"), drmProxyUrl);
-            } catch (UnsupportedDrmException uns_exc) {
-                Log.d(TAG, "UnsupportedDrmException: " + uns_exc.getMessage());
+            } catch (UnsupportedDrmException exception) {
+                Log.d(TAG, "UnsupportedDrmException: " + exception.getMessage());
             }
 
             // When Widevine is unsupported the player is still built, with a null session manager.
@@ -552,9 +552,9 @@ public class ExoPlayer2 implements Player.EventListener {
                 init(drmProxyUrl);
                 View decorView = ((Activity) mContext).getWindow().getDecorView();
                 View viewRoot = decorView.getRootView();
-                mFrameLayout = (FrameLayout) viewRoot.findViewById(android.R.id.content);
+                mFrameLayout = viewRoot.findViewById(android.R.id.content);
 
-                Log.d(TAG, "I have mFrameLayout: " + String.valueOf(mFrameLayout));
+                Log.d(TAG, "I have mFrameLayout: " + mFrameLayout);
 
                 Log.d(TAG, "get Qt Layout");
 
@@ -656,7 +656,7 @@ public class ExoPlayer2 implements Player.EventListener {
             public void run() {
                 boolean setHigh = false;
                 boolean setLow = false;
-                final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+                final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
                 // A negative value leaves the current maximum video bitrate unchanged.
                 if(mMaxVideoBitrate > -1) {
@@ -696,7 +696,7 @@ public class ExoPlayer2 implements Player.EventListener {
                 mIsSetHigh = setHigh;
                 mIsSetLow = setLow;
 
-                MediaSource mediaSource = getMediaSource(Uri.parse(path), BANDWIDTH_METER);
+                MediaSource mediaSource = getMediaSource(Uri.parse(path), bandwidthMeter);
 
                 // The player is reset, dropping the previous source and position, before the new
                 // source is prepared; clearing keep-content stops the last frame of the old stream
@@ -714,28 +714,26 @@ public class ExoPlayer2 implements Player.EventListener {
     }
 
     private MediaSource getMediaSource(Uri uri, DefaultBandwidthMeter bandwidthMeter){
-        String userAgent = Util.getUserAgent((Activity)mContext, "ExoPlayer2");
+        String userAgent = Util.getUserAgent(mContext, "ExoPlayer2");
 
         DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(
                 userAgent, bandwidthMeter, 10000,
                 10000, true);
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
-                (Activity) mContext, bandwidthMeter, httpDataSourceFactory);
+                mContext, bandwidthMeter, httpDataSourceFactory);
         // The type is inferred from the URI, so only HLS URIs get the HLS source; everything else
         // goes through the extractor source.
         int type = Util.inferContentType(uri);
 
         if (type == C.TYPE_HLS) {
-            MediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
+            return new HlsMediaSource.Factory(dataSourceFactory)
                     .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(10))
                     .setAllowChunklessPreparation(true)
                     .createMediaSource(uri, mHandler, null);
-            return hlsMediaSource;
         } else {
-            MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+            return new ExtractorMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri, mHandler, null);
-            return videoSource;
         }
     }
 
@@ -852,8 +850,7 @@ public class ExoPlayer2 implements Player.EventListener {
                 // Only WebVTT tracks are listed, keyed by group index with the track label as
                 // value; a later track in the same group replaces an earlier one.
                 if (format.sampleMimeType.equals(MimeTypes.TEXT_VTT)) {
-                    String key = format.label;
-                    languages.put(i, key);
+                    languages.put(i, format.label);
                 }
             }
         }
