@@ -800,27 +800,21 @@ public class ExoPlayer2 implements Player.EventListener {
     }
 
     public void setRendererIndex() {
-        // Runs on the caller's thread, so that the caller reads the index it sets.
-        new Runnable() {
-            @Override
-            public void run() {
-                MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
-                        mTrackSelector.getCurrentMappedTrackInfo();
-                if (mappedTrackInfo == null) {
-                    return;
-                }
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
+                mTrackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo == null) {
+            return;
+        }
 
-                for (int i = 0; i < mappedTrackInfo.length; i++) {
-                    // Only text renderers are considered; with several, the last one found wins.
-                    if ((mTrackGroupArray.length != 0) &&
-                            (mMediaPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT)) {
-                        mTrackGroupArray =
-                                mappedTrackInfo == null ? null : mappedTrackInfo.getTrackGroups(i);
-                        mRendererIndex = i;
-                    }
-                }
+        for (int i = 0; i < mappedTrackInfo.length; i++) {
+            // Only text renderers are considered; with several, the last one found wins.
+            if ((mTrackGroupArray.length != 0) &&
+                    (mMediaPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT)) {
+                mTrackGroupArray =
+                        mappedTrackInfo == null ? null : mappedTrackInfo.getTrackGroups(i);
+                mRendererIndex = i;
             }
-        }.run();
+        }
     }
 
     public Map<Integer, String> getSubtitlesLanguages() {
