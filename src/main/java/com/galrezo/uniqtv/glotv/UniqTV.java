@@ -150,8 +150,6 @@ public class UniqTV extends QtActivity
                 return false;
             }
         };
-
-        myOrientationEventListener.enable();
     }
 
     public void handleUncaughtException(Thread thread, Throwable ex)
@@ -256,7 +254,8 @@ public class UniqTV extends QtActivity
 
         mIconDpi = am.getLauncherLargeIconDensity();
         m_pm = m_instance.getPackageManager();
-        // The orientation listener is off while the activity is stopped.
+        // The orientation listener runs while the activity is started and is off while it is
+        // stopped.
         myOrientationEventListener.enable();
     }
 
